@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                 view.loadUrl(url);
                 Log.i("com.bradetro.browser.debug", "shouldOverrideUrlLoading - url: " + url);
 
-                return false;
+                return true;
             }
 
             @Override

@@ -141,7 +141,7 @@ public class MainActivityTest {
         WebView webView = webView(launch(null).get());
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://example.com/next", new HashMap<>())));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/next", new HashMap<>())));
         assertEquals("https://example.com/next", shadowOf(webView).getLastLoadedUrl());
     }
 

@@ -54,8 +54,7 @@ public class CustomWebChromeClient extends WebChromeClient {
     @Override
     public Bitmap getDefaultVideoPoster() {
         Log.i("com.bradetro.browser.debug", "DEFAULT VIDEO POSTER CALLED");
-        Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.loading_video);
-        return icon;
+        return BitmapFactory.decodeResource(activity.getResources(), R.mipmap.loading_video);
     }
 
     @Override
